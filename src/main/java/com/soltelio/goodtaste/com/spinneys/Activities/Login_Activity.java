@@ -125,7 +125,7 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-        case R.id.signupgoogle:
+        case R.id.login_button_gl:
             signIn();
             break;
         }
@@ -324,12 +324,8 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                 editor.commit();
 
 
-                // presentActivity already starts the next screen and finishes this one, so the
-                // start below opens it a second time.
+                // presentActivity starts the next screen and finishes this one.
                 presentActivity(getWindow().getDecorView().findViewById(android.R.id.content));
-                Intent i = new Intent(Login_Activity.this, ViewPager_Activity.class);
-                startActivity(i);
-                finish();
             }
         });
         registerView.setOnClickListener(new View.OnClickListener() {
@@ -1071,7 +1067,6 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException call_back) {
-                // Two identical "post server onFailure error" dialogs are queued on this path.
                 Login_Activity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1088,13 +1083,6 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                 final String backError = call_back.getMessage().toString();
                 Log.w("failure Response", backError);
                 final View v = findViewById(android.R.id.content);
-                Login_Activity.this.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Login_Activity.this.showTopDialog("post server onFailure error");
-
-                    }
-                });
             }
 
             @Override

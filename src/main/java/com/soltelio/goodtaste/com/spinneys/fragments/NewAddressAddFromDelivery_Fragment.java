@@ -562,14 +562,14 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
 
             if (billingDefaultCheck.isChecked()) {
 
-                json.put("is_default_for_billing", false);
+                json.put("is_default_for_billing", true);
 
             } else {
                 json.put("is_default_for_billing", false);
             }
 
             if (shippingDefaultCheck.isChecked()) {
-                json.put("is_default_for_shipping", false);
+                json.put("is_default_for_shipping", true);
             } else {
                 json.put("is_default_for_shipping", false);
             }

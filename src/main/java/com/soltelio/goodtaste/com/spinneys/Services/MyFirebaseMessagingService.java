@@ -1,0 +1,34 @@
+package com.soltelio.goodtaste.com.spinneys.Services;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+/**
+ * Receives the push token and messages from Firebase Cloud Messaging. A new token is stored
+ * (ah_firebase/regId and MyPrefsFile/FCMTOKEN) and announced as registrationComplete; a message is
+ * announced as pushNotification with its text under "message".
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    @Override
+    public void onNewToken(String token) {
+        getSharedPreferences("ah_firebase", 0).edit().putString("regId", token).apply();
+        getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit().putString("FCMTOKEN", token).apply();
+        Intent registrationComplete = new Intent("registrationComplete");
+        registrationComplete.putExtra("token", token);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        String message = remoteMessage.getNotification() != null
+                ? remoteMessage.getNotification().getBody() : remoteMessage.getData().get("message");
+        Intent pushNotification = new Intent("pushNotification");
+        pushNotification.putExtra("message", message);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
+    }
+}
