@@ -101,15 +101,19 @@ public abstract class AppTest {
         return shadowOf(view.getDrawable() != null ? view.getDrawable() : view.getBackground()).getCreatedFromResId();
     }
 
-    /** Asks the stand-in server directly, as another client would. */
-    protected static JSONObject get(String path, String token) throws Exception {
+    /** Asks the stand-in server directly, as another client would: the reply's code and body. */
+    protected static JSONObject call(String method, String path, String token, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(Constants.BASE_URL + path).openConnection();
+        connection.setRequestMethod(method);
         connection.setRequestProperty("Authorization", "Token " + token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes("UTF-8"));
+        }
         int code = connection.getResponseCode();
         InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
-        String body = out.toString("UTF-8");
-        return new JSONObject().put("code", code).put("body", body);
+        return new JSONObject().put("code", code).put("body", out.toString("UTF-8"));
     }
 }

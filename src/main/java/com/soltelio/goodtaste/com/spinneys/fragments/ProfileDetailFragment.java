@@ -546,15 +546,17 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                                     Log.e("", "error in getting response get request with query string okhttp");
                                 }
                                 // A date of birth from the server is yyyy-MM-dd and is shown
-                                // reformatted as dd-MM-yyyy.
+                                // reformatted as dd-MM-yyyy, the form the send button compares.
                                 if (!ProfileDetailFragment.this.originalDob.equalsIgnoreCase("")) {
-                                    ProfileDetailFragment.this.updateLabel(ProfileDetailFragment.this.originalDob);
+                                    ProfileDetailFragment.this.originalDob = ProfileDetailFragment.this.updateLabel(ProfileDetailFragment.this.originalDob);
                                 }
                                 String selectedCountry = null;
                                 String selectedTitle = ProfileDetailFragment.this.title;
                                 // Server gender codes M, F and O are mapped to spinner labels.
-                                // Anything else becomes "".
-                                String selectedGedner = ProfileDetailFragment.this.originalGender.equals("M") ? "Male" : ProfileDetailFragment.this.originalGender.equals("F") ? "Female" : ProfileDetailFragment.this.originalGender.equals("O") ? "Other" : "";
+                                // Anything else becomes "----". The label is what the send
+                                // button compares the spinner against.
+                                String selectedGedner = ProfileDetailFragment.this.originalGender.equals("M") ? "Male" : ProfileDetailFragment.this.originalGender.equals("F") ? "Female" : ProfileDetailFragment.this.originalGender.equals("O") ? "Other" : "----";
+                                ProfileDetailFragment.this.originalGender = selectedGedner;
                                 String selectHalalPref = ProfileDetailFragment.this.originalHalalPref.equals("Show all products, including non-halal") ? "Show all products, including non-halal" : "Show halal products only";
                                 if (!(ProfileDetailFragment.this.originalNationality.equals("") || ProfileDetailFragment.this.originalNationality.equals("null"))) {
                                     // The country code is turned back into a display name in the
