@@ -33,6 +33,7 @@ import com.soltelio.goodtaste.com.spinneys.Activities.Register_Activity;
 import com.soltelio.goodtaste.com.spinneys.Activities.ViewPager_Activity;
 import com.soltelio.goodtaste.com.spinneys.Services.MyFirebaseMessagingService;
 import com.soltelio.goodtaste.com.spinneys.fragments.TwoStepAuthenticationFragment;
+import com.soltelio.goodtaste.com.spinneys.javaClasses.Constants;
 import com.soltelio.spinneys.R;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -92,7 +93,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals(Login_Activity.class.getName(), launcher.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(Login_Activity.class, launcher).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btlogin).getVisibility());
-        System.out.println("Login screen up, backend at " + com.soltelio.goodtaste.com.spinneys.javaClasses.Constants.BASE_URL);
+        System.out.println("Login screen up, backend at " + Constants.BASE_URL);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -370,7 +371,7 @@ public class MainScreenTest extends AppTest {
         settle();
         assertEquals("25.2, 55.3", text(R.id.pinid));
         areas.setSelection(2);
-        ((android.widget.CheckBox) activity.findViewById(R.id.dft_for_billing)).setChecked(true);
+        ((CheckBox) activity.findViewById(R.id.dft_for_billing)).setChecked(true);
         settle();
         click(R.id.send);
         await(() -> shown() instanceof Home_Fragment);

@@ -40,7 +40,7 @@ public class ViewPager_Activity extends AppCompatActivity {
         setContentView(R.layout.activity_view_pager);
         navView = findViewById(R.id.navView);
         navViewBar = findViewById(R.id.navViewBar);
-        navViewBar.setOnNavigationItemSelectedListener(item -> {
+        navViewBar.setOnItemSelectedListener(item -> {
             switch (item.getItemId()) {
             case R.id.nav_home:
                 getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new Home_Fragment()).commit();

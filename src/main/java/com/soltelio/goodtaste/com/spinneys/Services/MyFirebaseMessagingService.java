@@ -18,9 +18,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         getSharedPreferences("ah_firebase", 0).edit().putString("regId", token).apply();
         getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit().putString("FCMTOKEN", token).apply();
-        Intent registrationComplete = new Intent("registrationComplete");
-        registrationComplete.putExtra("token", token);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("registrationComplete"));
     }
 
     @Override

@@ -11,14 +11,13 @@ import com.soltelio.spinneys.R;
 public class CustomProgressBar {
     private Dialog dialog;
 
-    public Dialog show(Context context, String title) {
+    public void show(Context context, String title) {
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.progress_dialog);
         ((TextView) dialog.findViewById(R.id.title)).setText(title);
         dialog.setCancelable(false);
         dialog.show();
-        return dialog;
     }
 
     public Dialog getDialog() {
