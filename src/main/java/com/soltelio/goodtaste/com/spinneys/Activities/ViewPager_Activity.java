@@ -67,7 +67,7 @@ public class ViewPager_Activity extends AppCompatActivity {
             return true;
         });
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new Home_Fragment()).commit();
+            navViewBar.setSelectedItemId(R.id.nav_home);
         }
     }
 
