@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.soltelio.goodtaste.com.spinneys.Activities.Login_Activity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -17,7 +18,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         getSharedPreferences("ah_firebase", 0).edit().putString("regId", token).apply();
-        getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit().putString("FCMTOKEN", token).apply();
+        getSharedPreferences(Login_Activity.MY_PREFS_NAME, Context.MODE_PRIVATE).edit().putString("FCMTOKEN", token).apply();
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("registrationComplete"));
     }
 

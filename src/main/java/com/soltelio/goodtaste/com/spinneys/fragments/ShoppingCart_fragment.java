@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.soltelio.goodtaste.com.spinneys.Activities.Login_Activity;
 import com.soltelio.goodtaste.com.spinneys.Activities.ViewPager_Activity;
 import com.soltelio.spinneys.R;
 
@@ -20,7 +21,7 @@ public class ShoppingCart_fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cart, container, false);
         total = view.findViewById(R.id.total);
-        total.setText(requireActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getString("cartamount", "0.00"));
+        total.setText(requireActivity().getSharedPreferences(Login_Activity.MY_PREFS_NAME, Context.MODE_PRIVATE).getString("cartamount", "0.00"));
         view.findViewById(R.id.checkout).setOnClickListener(v ->
                 ((ViewPager_Activity) requireActivity()).open(new SubstitutionsFragment()));
         return view;

@@ -2,6 +2,8 @@ package com.soltelio.goodtaste.com.spinneys.managers;
 
 import android.content.Context;
 
+import com.soltelio.goodtaste.com.spinneys.Activities.Login_Activity;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -24,7 +26,7 @@ public class CartManager {
         for (int i = 0; lines != null && i < lines.length(); i++) {
             count += lines.optJSONObject(i).optInt("quantity");
         }
-        context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit().putInt("CART_COUNT", count).apply();
+        context.getSharedPreferences(Login_Activity.MY_PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("CART_COUNT", count).apply();
     }
 
     public String getSubstitution() {
