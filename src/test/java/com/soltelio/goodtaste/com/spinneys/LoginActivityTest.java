@@ -188,6 +188,17 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
+    public void refusedCartAfterTheLoginIsShown() throws Exception {
+        Login_Activity activity = logIn("anna@example.com", "wrong-pass");
+        await(() -> topDialogs(activity).size() == 1);
+        prefs().edit().putString("TOKEN", "expired").commit();
+        activity.CartCount();
+        await(() -> topDialogs(activity).size() == 2);
+        assertEquals("detail:Invalid token.", topDialogs(activity).get(1));
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
     public void twoFactorUserIsAskedToVerifyAndNothingIsStored() throws Exception {
         Login_Activity activity = logIn("cara@example.com", "cara-pass-3");
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TwoStepAuthenticationFragment);

@@ -179,6 +179,8 @@ public class MainScreenTest extends AppTest {
         click(R.id.checkout);
         assertEquals(R.drawable.okgold, icon(R.id.dntcal));
         assertEquals(R.drawable.notokgold, icon(R.id.callandsub));
+        click(R.id.r4);
+        assertEquals("yes_email_yes_substitute", CartManager.getInstance().getSubstitution());
     }
 
     @Test
@@ -195,9 +197,12 @@ public class MainScreenTest extends AppTest {
         assertEquals(R.drawable.okgold, icon(R.id.dntcaldntdel));
         assertEquals(R.drawable.notokgold, icon(R.id.callandsub));
 
-        click(R.id.r4);
+        activity.findViewById(R.id.r4).performClick();
+        assertTrue(progressShowing());
+        await(() -> !progressShowing());
         assertEquals("yes_email_yes_substitute", prefs().getString("SUBSTITUTION_DEFAULT", null));
         assertEquals(R.drawable.okgold, icon(R.id.email));
+        assertEquals(R.drawable.notokgold, icon(R.id.dntcaldntdel));
         click(R.id.r5);
         assertEquals("yes_whatsapp_yes_substitute", prefs().getString("SUBSTITUTION_DEFAULT", null));
         assertEquals(R.drawable.okgold, icon(R.id.whatsapp));
@@ -261,6 +266,16 @@ public class MainScreenTest extends AppTest {
         settle();
         assertNotSame(before, shown());
         await(() -> "Annie".equals(text(R.id.firstname)));
+    }
+
+    @Test
+    public void profileThatFailedToLoadSendsNothing() throws Exception {
+        prefs().edit().putString("TOKEN", "expired").commit();
+        openProfile();
+        assertEquals("detail:Invalid token.", topDialogs(activity).get(0));
+        click(R.id.send);
+        assertFalse(progressShowing());
+        assertEquals(1, topDialogs(activity).size());
     }
 
     @Test
@@ -359,6 +374,12 @@ public class MainScreenTest extends AppTest {
         type(R.id.line1, "Villa 9");
         click(R.id.send);
         assertEquals("Please select your area from the list ", topDialogs(activity).get(0));
+        ((Spinner) activity.findViewById(R.id.city)).setSelection(2);
+        await(() -> areas.getCount() == 1);
+        click(R.id.send);
+        assertEquals("Please select your area from the list ", topDialogs(activity).get(1));
+        ((Spinner) activity.findViewById(R.id.city)).setSelection(0);
+        await(() -> areas.getCount() == 3);
 
         click(R.id.office);
         assertEquals(0xffffffff, ((TextView) activity.findViewById(R.id.office)).getCurrentTextColor());
@@ -406,5 +427,29 @@ public class MainScreenTest extends AppTest {
         click(R.id.send);
         await(() -> topDialogs(activity).contains("detail:Invalid token."));
         assertTrue(shown() instanceof NewAddressAddFromDelivery_Fragment);
+    }
+
+    @Test
+    public void refusedCityListIsShownAndTheFormFreed() throws Exception {
+        prefs().edit().putString("TOKEN", "expired").commit();
+        launch();
+        select(R.id.nav_address);
+        await(() -> topDialogs(activity).contains("detail:Invalid token."));
+        assertEquals(View.GONE, activity.findViewById(R.id.constraintlayout).getVisibility());
+    }
+
+    @Test
+    public void addressSavedAfterTheUserLeftStillLands() throws Exception {
+        openAddress();
+        type(R.id.phone, "0501112233");
+        type(R.id.line1, "Villa 9");
+        ((Spinner) activity.findViewById(R.id.area)).setSelection(1);
+        settle();
+        View shimmer = activity.findViewById(R.id.constraintlayout);
+        activity.findViewById(R.id.send).performClick();
+        activity.onBackPressed();
+        await(() -> shimmer.getVisibility() == View.GONE);
+        assertTrue(shown() instanceof Home_Fragment);
+        assertTrue(call("GET", "api/addresses/", "anna-token", null).getString("body").contains("Villa 9"));
     }
 }

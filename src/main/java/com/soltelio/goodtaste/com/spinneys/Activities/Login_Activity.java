@@ -481,13 +481,16 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                             bundle.putParcelable("user_to_verify", userToVerify);
                             Fragment fragment = new TwoStepAuthenticationFragment();
                             fragment.setArguments(bundle);
-                            // This transaction runs on OkHttp's thread, not the main thread, and
-                            // the state-loss check of commit() applies.
-                            FragmentTransaction fragmentTransaction = Login_Activity.this.getSupportFragmentManager().beginTransaction();
-                            fragmentTransaction.replace(R.id.container, fragment);
-                            fragmentTransaction.addToBackStack(null);
-                            fragmentTransaction.commit();
-                            Login_Activity.this.runOnUiThread(() -> progressBar.getDialog().dismiss());
+                            // The transaction runs on the main thread and may come after the
+                            // activity's state was saved, as when the reply finds it in the
+                            // background; the fragment then shows when the user returns.
+                            Login_Activity.this.runOnUiThread(() -> {
+                                FragmentTransaction fragmentTransaction = Login_Activity.this.getSupportFragmentManager().beginTransaction();
+                                fragmentTransaction.replace(R.id.container, fragment);
+                                fragmentTransaction.addToBackStack(null);
+                                fragmentTransaction.commitAllowingStateLoss();
+                                progressBar.getDialog().dismiss();
+                            });
                         }
                     } else {
                         // Any status other than 200 shakes both fields and shows the cleaned
@@ -592,7 +595,7 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
 
 
                 final String mMessage = response.body().string();
-                // On any other status nothing happens, and the progress dialog stays open.
+                // Any other status is handled as a failure: the dialog closes and the body shows.
                 if (response.code() == 200 || response.code() == 201) {
 
                     // The old cart is wiped only after a successful response, so a failed fetch
@@ -651,6 +654,8 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                     } catch (JSONException e) {
                         Log.e("", "error in getting response get request with query string okhttp");
                     }
+                } else {
+                    onFailure(call, new IOException(mMessage));
                 }
 
 
@@ -1007,6 +1012,10 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected void onPostExecute(String token) {
+            // An empty token means getToken failed, and its error is already shown.
+            if (token.isEmpty()) {
+                return;
+            }
             // The same token is sent as code, access_token and id_token.
             String code = token;
             String at = token;

@@ -118,7 +118,7 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
             return false;
         }
 
-        else if(areaSelectionCount==1){
+        else if(selectedAreaId.isEmpty()){
             View rootView = activity.findViewById(android.R.id.content);
             String message="Please select your area from the list ";
             ViewPager_Activity.showTopDialog(message,activity);
@@ -206,26 +206,27 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                 // The body can be read only once, so it is read before the status check and reused
                 // in every branch.
                 String mMessage_ = response.body().string();
-                // Only 200 and 201 are handled. Any other status ends here with no dialog, and the
-                // shimmer keeps running.
+                // Only 200 and 201 fill the form. Any other status, or a body that doesn't parse,
+                // is handled as a failure: the shimmer goes and the body shows.
                 if (response.code() == 200 || response.code() == 201) {
 
                     try {
                         JSONArray jsonArray = new JSONArray(mMessage_);
-                        // The list is replaced on the background thread and then read on the UI
-                        // thread. The area listener indexes into whatever list is current.
-                        areas = new ArrayList<>();
+                        // The list is built on the background thread and takes the place of the
+                        // old one on the UI thread, where the area listener indexes into it.
+                        final List<Areas> loadedAreas = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
                             Areas city = new Areas();
                             city.setName(object.getString("name"));
                             city.setId(object.getString("pk"));
-                            areas.add(city);
+                            loadedAreas.add(city);
 
                         }
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                areas = loadedAreas;
                                 // Slot 0 holds an empty placeholder, so spinner positions are
                                 // shifted by one from areas. With areas [A, B], the array is ["",
                                 // A, B], and position 2 maps to areas.get(1).
@@ -260,7 +261,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                                         }
                                     }
                                 };
-                                adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, cityArray);
                                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 areaSpinner.setAdapter(adapter);
                                 // "0" is the marker for "profile not cached". In that case the
@@ -299,9 +299,12 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                         });
                     } catch (JSONException jsonException) {
                         Log.e("", "error in getting response get request with query string okhttp");
+                        onFailure(call, new IOException(mMessage_));
                     }
 
 
+                } else {
+                    onFailure(call, new IOException(mMessage_));
                 }
 
             }
@@ -405,9 +408,12 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                         });
                     } catch (JSONException jsonException) {
                         Log.e("", "error in getting response get request with query string okhttp");
+                        onFailure(call, new IOException(mMessage_));
                     }
 
 
+                } else {
+                    onFailure(call, new IOException(mMessage_));
                 }
 
             }
@@ -516,7 +522,10 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
 
                     } catch (JSONException jsonException) {
                         Log.e("", "error in getting response get request with query string okhttp");
+                        onFailure(call, new IOException(mMessage_));
                     }
+                } else {
+                    onFailure(call, new IOException(mMessage_));
                 }
 
             }
@@ -668,9 +677,13 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                                     editor.apply();
                                     editor.commit();
                                 }
-                                // getFragmentManager returns null once the fragment is detached,
-                                // and this runs after a network round trip.
+                                // getFragmentManager returns null once the fragment is detached:
+                                // the user has left the screen before the reply, so there is
+                                // nothing to pop.
                                 FragmentManager mng_ = getFragmentManager();
+                                if (mng_ == null) {
+                                    return;
+                                }
                                 int count = mng_.getBackStackEntryCount();
                                 if (count > 0) {
                                     Log.i("MainActivity", "popping backstack");
@@ -974,14 +987,14 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
         areaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Position i is one past the matching areas index because of the empty slot 0. The
-                // count rises on every selection, including the automatic one when an adapter is
-                // set.
+                // Position i is one past the matching areas index because of the empty slot 0,
+                // which chooses no area; it is selected automatically whenever an adapter is set.
+                // The count rises on every selection.
                 if(i!=0) {
                     selectedAreaId = areas.get(i-1).getId();
                     areaSelectionCount=areaSelectionCount+1;
                 }else{
-                    selectedAreaId = areas.get(i).getId();
+                    selectedAreaId = "";
                     areaSelectionCount=areaSelectionCount+1;
                 }
             }

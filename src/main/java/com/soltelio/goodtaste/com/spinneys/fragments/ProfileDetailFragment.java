@@ -330,9 +330,13 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
         // birth sends a personal-info update. That update may chain into a password change
         // afterwards. Only when none of them differ is a password change tried, provided any of
         // the three password boxes is filled. If nothing differs at all, the user is asked to
-        // modify something.
+        // modify something. Until the profile has loaded there is nothing to compare, and nothing
+        // is sent.
         sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (ProfileDetailFragment.this.originalNationality == null) {
+                    return;
+                }
                 try {
                     if (ProfileDetailFragment.this.originalTitle.equals(ProfileDetailFragment.this.titleSpinner.getSelectedItem().toString())) {
                         if (ProfileDetailFragment.this.originalFirstName.equals(ProfileDetailFragment.this.firstNameView.getText().toString())) {
@@ -814,7 +818,7 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                             editor.commit();
                             // An empty repeat box means no password change is pending, so the
                             // screen reloads to show the saved data. Otherwise the password
-                            // request follows this update.
+                            // request follows this update, once its boxes pass their checks.
                             if (ProfileDetailFragment.this.repeatPasswordInput.getText().toString().isEmpty()) {
                                 View rootView = ProfileDetailFragment.this.hostActivity.findViewById(16908290);
                                 ViewPager_Activity.showTopDialog("Successsfully updated", ProfileDetailFragment.this.hostActivity);
@@ -824,7 +828,9 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                                 return;
                             }
                             try {
-                                ProfileDetailFragment.this.updatepassword();
+                                if (ProfileDetailFragment.this.validationDetails()) {
+                                    ProfileDetailFragment.this.updatepassword();
+                                }
                             } catch (IOException e) {
                                 Log.e("", "error in getting response get request with query string okhttp");
                             }

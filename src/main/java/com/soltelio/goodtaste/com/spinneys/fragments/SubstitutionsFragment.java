@@ -240,8 +240,8 @@ checkoutButton = view.findViewById(R.id.checkout);
         option4Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Options 4 and 5 skip the preference/checkout split and always write the local
-                // default, whichever screen led here.
+                // Options 4 and 5 write the local default at once, whichever screen led here,
+                // and then, like the others, tell the server or go into the cart.
                 substitutions="yes_email_yes_substitute";
                 dntCalIcon.setBackgroundResource(R.drawable.notokgold);
                 dntCalDntDelIcon.setBackgroundResource(R.drawable.notokgold);
@@ -255,6 +255,11 @@ checkoutButton = view.findViewById(R.id.checkout);
                 // commit() writes synchronously on the UI thread. The value must be in place
                 // before anything reads SUBSTITUTION_DEFAULT next.
                 editor.commit();
+                if (didPageComeFromPreference()) {
+                    saveToPreference(substitutions);
+                } else {
+                    CartManager.getInstance().setSubstitution(substitutions);
+                }
 
             }
         });
@@ -274,6 +279,11 @@ checkoutButton = view.findViewById(R.id.checkout);
                 SharedPreferences.Editor editor = activity.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
                 editor.putString("SUBSTITUTION_DEFAULT", substitutions);
                 editor.commit();
+                if (didPageComeFromPreference()) {
+                    saveToPreference(substitutions);
+                } else {
+                    CartManager.getInstance().setSubstitution(substitutions);
+                }
             }   });
 
         // Restores the saved choice by simulating a tap. On the preference path, each performClick
@@ -470,8 +480,8 @@ checkoutButton = view.findViewById(R.id.checkout);
                 .header("Accept", "application/json")
                 .header("Content-Type", "application/json")
                 .build();
-        // The callbacks run on an OkHttp background thread. View changes are posted with
-        // runOnUiThread, but the Snackbar calls below are made from that background thread.
+        // The callbacks run on an OkHttp background thread. View changes, the Snackbars among
+        // them, are posted with runOnUiThread.
         client1.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
@@ -490,16 +500,18 @@ checkoutButton = view.findViewById(R.id.checkout);
                 Log.w("failure Response", mMessage);
                 // One exact resolver message for the store host is swapped for a connectivity
                 // hint. Every other failure message is shown as it is.
-                Snackbar snackbar = Snackbar
-                        .make(activity.findViewById(android.R.id.content), mMessage.equals("Unable to resolve host \"www.store.example\": No address associated with hostname")?"Check your internet connection":mMessage, Snackbar.LENGTH_SHORT)
-                        .setAction("", new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                            }
-                        })
-                        .setActionTextColor(activity.getResources().getColor(android.R.color.holo_red_light));
+                activity.runOnUiThread(() -> {
+                    Snackbar snackbar = Snackbar
+                            .make(activity.findViewById(android.R.id.content), mMessage.equals("Unable to resolve host \"www.store.example\": No address associated with hostname")?"Check your internet connection":mMessage, Snackbar.LENGTH_SHORT)
+                            .setAction("", new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                }
+                            })
+                            .setActionTextColor(activity.getResources().getColor(android.R.color.holo_red_light));
 
-                snackbar.show();
+                    snackbar.show();
+                });
             }
 
             @Override
@@ -533,6 +545,10 @@ checkoutButton = view.findViewById(R.id.checkout);
                                     callAndSubIcon.setBackgroundResource(R.drawable.notokgold);
 
                                     break;
+                                // E-mail and WhatsApp were marked when tapped.
+                                case "yes_email_yes_substitute" :
+                                case "yes_whatsapp_yes_substitute" :
+                                    break;
                                 default :
                                     dntCalIcon.setBackgroundResource(R.drawable.notokgold);
                                     dntCalDntDelIcon.setBackgroundResource(R.drawable.okgold);
@@ -560,16 +576,18 @@ checkoutButton = view.findViewById(R.id.checkout);
                         }
                     });
 
-                    Snackbar snackbar = Snackbar
-                            .make(activity.findViewById(android.R.id.content),mMessage.replaceAll("[\\[\\](){}]",""), Snackbar.LENGTH_SHORT)
-                            .setAction("", new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                }
-                            })
-                            .setActionTextColor(activity.getResources().getColor(android.R.color.holo_red_light));
+                    activity.runOnUiThread(() -> {
+                        Snackbar snackbar = Snackbar
+                                .make(activity.findViewById(android.R.id.content),mMessage.replaceAll("[\\[\\](){}]",""), Snackbar.LENGTH_SHORT)
+                                .setAction("", new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                    }
+                                })
+                                .setActionTextColor(activity.getResources().getColor(android.R.color.holo_red_light));
 
-                    snackbar.show();
+                        snackbar.show();
+                    });
                 }
 
             }
