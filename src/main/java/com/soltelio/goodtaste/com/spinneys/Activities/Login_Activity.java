@@ -44,7 +44,6 @@ import com.soltelio.goodtaste.com.spinneys.fragments.TwoStepAuthenticationFragme
 import com.soltelio.goodtaste.com.spinneys.javaClasses.Constants;
 import com.soltelio.goodtaste.com.spinneys.javaClasses.CustomProgressBar;
 import com.soltelio.goodtaste.com.spinneys.javaClasses.DataBaseHelper;
-import com.soltelio.goodtaste.com.spinneys.javaClasses.TopDialogFragment;
 import com.soltelio.goodtaste.com.spinneys.managers.CartManager;
 import com.soltelio.spinneys.R;
 import com.github.florent37.viewanimator.ViewAnimator;
@@ -960,11 +959,7 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
      * saved its state, at the cost of losing the dialog on restore.
      */
     public void showTopDialog(String errorMsg) {
-        Fragment selectOptionDialog = new TopDialogFragment();
-        Bundle bundle = new Bundle();
-        bundle.putString("dataKey", errorMsg);
-        selectOptionDialog.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().add(selectOptionDialog, "TopDialogFragment").commitAllowingStateLoss();
+        ViewPager_Activity.showTopDialog(errorMsg, this);
     }
 
     public class MyAsyncTasks extends AsyncTask<String, String, String> {

@@ -83,7 +83,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
     List<Cities> cities;
     List<Areas> areas;
     String selectedAreaId = "";
-    int areaSelectionCount=0;
     LinearLayout pinLocationLayout;
     String addressTag="home";
     private ShimmerFrameLayout mShimmerViewContainer;
@@ -989,13 +988,10 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Position i is one past the matching areas index because of the empty slot 0,
                 // which chooses no area; it is selected automatically whenever an adapter is set.
-                // The count rises on every selection.
                 if(i!=0) {
                     selectedAreaId = areas.get(i-1).getId();
-                    areaSelectionCount=areaSelectionCount+1;
                 }else{
                     selectedAreaId = "";
-                    areaSelectionCount=areaSelectionCount+1;
                 }
             }
 
