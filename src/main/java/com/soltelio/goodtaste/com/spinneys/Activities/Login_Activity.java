@@ -158,11 +158,6 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
         // method returns silently and no dialog is shown.
         if (result.isSuccess()) {
             if ((result.getSignInAccount().getIdToken()) != null) {
-                String personEmail = result.getSignInAccount().getIdToken();
-                String personId = result.getSignInAccount().getIdToken();
-                String personPhoto = result.getSignInAccount().getIdToken();
-
-
                 try {
                     oauthScope = "oauth2:profile";
                     // The account type "com.google" is what GoogleAuthUtil.getToken needs in order
@@ -171,7 +166,7 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
 
                     // getToken blocks and cannot run on the main thread, so it runs in the
                     // AsyncTask.
-                    new MyAsyncTasks().execute();
+                    new GoogleTokenTask().execute();
 
                 } catch (Exception e) {
                     Log.e("", "error in getting response get request with query string okhttp");
@@ -217,7 +212,7 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
         // The helper is created only when null, so later instances reuse the first one.
         if(dbHelper==null){dbHelper = new DataBaseHelper(Login_Activity.this);}
 
-        googleSignInButton = (SignInButton) findViewById(R.id.login_button_gl);
+        googleSignInButton = findViewById(R.id.login_button_gl);
         googleSignInButton.setSize(SignInButton.SIZE_STANDARD);
         googleSignInButton.setOnClickListener(this);
         googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -225,20 +220,20 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                 .requestEmail()
                 .build();
 
-        emailInput = (EditText) findViewById(R.id.email);
-        registerView = (TextView) findViewById(R.id.register);
-        passwordInput = (EditText) findViewById(R.id.password);
-        loginButton = (MaterialButton) findViewById(R.id.btlogin);
-        passwordToggleImage = (ImageView) findViewById(R.id.imagepassword);
-        forgotPasswordView = (TextView) findViewById(R.id.etforgotpassword);
-        skipView = (TextView) findViewById(R.id.skip);
+        emailInput = findViewById(R.id.email);
+        registerView = findViewById(R.id.register);
+        passwordInput = findViewById(R.id.password);
+        loginButton = findViewById(R.id.btlogin);
+        passwordToggleImage = findViewById(R.id.imagepassword);
+        forgotPasswordView = findViewById(R.id.etforgotpassword);
+        skipView = findViewById(R.id.skip);
         preferences = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
         // "1" means a login has already succeeded (both login paths store it), so the skip option
         // is hidden.
-        String Skip = preferences.getString("Skip", "0");
+        String skip = preferences.getString("Skip", "0");
 
 
-        if (Skip.equals("1")) {
+        if (skip.equals("1")) {
             skipView.setVisibility(View.GONE);
         }
 
@@ -270,8 +265,7 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onClick(View view) {
                 hideKeyboard(view);
-                boolean validationDetails = validationDetails();
-                if (validationDetails) {
+                if (validationDetails()) {
                     if (checkPermission()) {
                         try {
                             postRequest();
@@ -307,7 +301,7 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                 case MotionEvent.ACTION_UP:
                     // RELEASED: hide the password again
 
-                    passwordInput.setInputType(129);
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     break;
 
                 }
@@ -375,38 +369,37 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
 
         // ANDROID_ID is sent as device_id with the credentials.
         String deviceId = android.provider.Settings.Secure.getString(this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-        final String finalDeviceId = deviceId;
 
         JSONObject postdata = new JSONObject();
         try {
             postdata.put("username", emailInput.getText().toString());
             postdata.put("password", passwordInput.getText().toString());
-            postdata.put("device_id", finalDeviceId);
+            postdata.put("device_id", deviceId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        RequestBody bodyFinale =
+        RequestBody body =
                 RequestBody.create(
                         MediaType.parse("application/json; charset=utf-8"), postdata.toString());
 
         Request request = new Request.Builder()
                 .url(postUrl)
-                .method("POST", bodyFinale)
+                .method("POST", body)
                 .header("Accept", "application/json")
                 .header("Content-Type", "application/json")
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException call_back) {
+            public void onFailure(Call call, IOException e) {
                 Login_Activity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressBar.getDialog().dismiss();
                     }
                 });
-                final String backError = call_back.getMessage().toString();
+                final String backError = e.getMessage().toString();
                 Log.w("failure Response", backError);
                 Login_Activity.this.showTopDialog(backError.replaceAll("[\\[\\](){}\"]", ""));
             }
@@ -423,17 +416,16 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                         // and the progress dialog stays open.
                         boolean is_two_factor_enabled = root.getBoolean("two_factor_enabled");
                         if (!is_two_factor_enabled) {
-                            // These two values are read before the clear below and written back
-                            // afterwards, so they survive the logout-style wipe.
+                            // This value is read before the clear below and written back
+                            // afterwards, so it survives the logout-style wipe.
                             final String FCMTOKEN = preferences.getString("FCMTOKEN", "");
-                            final String NEWFCM = preferences.getString("NEWFCM", "no");
                             SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
                             // Everything stored under MyPrefsFile and in the local database is
                             // erased before the new session's data is written.
                             editor.clear().commit();
                             dbHelper.removeFullDB();
                             // The body parsed above as JSON, so it cannot be empty by this point.
-                            if (!mMessage.toString().equals("")) {
+                            if (!mMessage.equals("")) {
                                 editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
                                 String token;
                                 try {
@@ -444,7 +436,6 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                                     editor.putString("EMAIL", emailInput.getText().toString());
 
                                     editor.putString("Skip", "1");
-                                    long seconds = System.currentTimeMillis();
                                     // After a real login ONCE_A_DAY is 3600000, which is one hour
                                     // in milliseconds. Skip stores 1 instead.
                                     editor.putLong("ONCE_A_DAY", 3600000L);
@@ -553,8 +544,6 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
         client = httpClient.build();
 
 
-        MediaType JSON =
-                MediaType.parse("application/json; charset=utf-8");
 
 
         Request request = new Request.Builder()
@@ -576,7 +565,6 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                     }
                 });
                 Log.w("failure Response", mMessage);
-                View v = findViewById(android.R.id.content);
                 String replacetext = "";
                 // Only this exact DNS failure text is replaced with a friendlier message. Every
                 // other error text is shown as it is.
@@ -706,8 +694,6 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
 
         client = httpClient.build();
 
-        MediaType JSON =
-                MediaType.parse("application/json; charset=utf-8");
 
         Request request = new Request.Builder()
                 .url(reqUrl)
@@ -724,7 +710,6 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                 progressBar.getDialog().dismiss();
 
                 Log.w("failure Response", mMessage);
-                View v = findViewById(android.R.id.content);
                 String replacetext = "";
                 if (mMessage.equals("Unable to resolve host \"www.grocer.example\": No address associated with hostname")) {
                     replacetext = "Check your internet connection";
@@ -862,7 +847,7 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void displayFirebaseRegId() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
         String regId = pref.getString("regId", null);
 
         Log.e(TAG, "Firebase reg id: " + regId);
@@ -926,11 +911,11 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                                 dialog.setCancelable(false);
                                 dialog.setCanceledOnTouchOutside(false);
                                 dialog.setContentView(R.layout.wishlistlayout);
-                                TextView wishrganame = (TextView) dialog.findViewById(R.id.wishlistname);
-                                wishrganame.setText("Location permission denied");
-                                TextView proceed = (TextView) dialog.findViewById(R.id.proceed);
-                                TextView nonusers = (TextView) dialog.findViewById(R.id.nonusers);
-                                TextView users = (TextView) dialog.findViewById(R.id.users);
+                                TextView wishlistName = dialog.findViewById(R.id.wishlistname);
+                                wishlistName.setText("Location permission denied");
+                                TextView proceed = dialog.findViewById(R.id.proceed);
+                                TextView nonusers = dialog.findViewById(R.id.nonusers);
+                                TextView users = dialog.findViewById(R.id.users);
                                 users.setText("Grocer app is using your location to deliver the items to your exact place, You cannot access this application without granting location permission");
                                 nonusers.setText("Click settings to manually set permissions to use location");
                                 proceed.setOnClickListener(new View.OnClickListener() {
@@ -962,7 +947,7 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
         ViewPager_Activity.showTopDialog(errorMsg, this);
     }
 
-    public class MyAsyncTasks extends AsyncTask<String, String, String> {
+    public class GoogleTokenTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
             String code = "";
@@ -982,9 +967,7 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                 });
             } catch (UserRecoverableAuthException e) {
                 Log.e(TAG, e.toString());
-                // The recovery intent is fetched but never started, so the user only sees the
-                // error dialog.
-                Intent recover = e.getIntent();
+                // The recovery intent is never started, so the user only sees the error dialog.
                 Login_Activity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1012,12 +995,8 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                 return;
             }
             // The same token is sent as code, access_token and id_token.
-            String code = token;
-            String at = token;
-            String idToken = token;
-
             try {
-                postRequest(code, at, idToken, "google");
+                postRequest(token, token, token, "google");
             } catch (IOException e) {
                 Log.e("", "error in getting response get request with query string okhttp");
             }
@@ -1063,14 +1042,13 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
 
         Request request = new Request.Builder()
                 .url(postUrl)
-                .post(postBody)
                 .method("POST", postBody)
                 .header("Accept", "application/json")
                 .header("Content-Type", "application/json")
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException call_back) {
+            public void onFailure(Call call, IOException e) {
                 Login_Activity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1084,17 +1062,14 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                         });
                     }
                 });
-                final String backError = call_back.getMessage().toString();
+                final String backError = e.getMessage().toString();
                 Log.w("failure Response", backError);
-                final View v = findViewById(android.R.id.content);
             }
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
                 final String mMessage = response.body().string();
                 final String FCMTOKEN = preferences.getString("FCMTOKEN", "");
-                final String NEWFCM = preferences.getString("NEWFCM", "no");
-                final Object item1;
                 if (response.code() == 200 || response.code() == 201) {
                     if (!mMessage.equals("")) {
                         SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
@@ -1103,12 +1078,9 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                             JSONObject root = new JSONObject(mMessage);
                             // This endpoint returns the token under "key", while password login
                             // reads "token".
-                            item1 = root.get("key");
-
-                            token = item1.toString();
+                            token = root.get("key").toString();
                             editor.putString("TOKEN", token);
                             editor.putString("Skip", "1");
-                            long seconds = System.currentTimeMillis();
                             editor.putLong("ONCE_A_DAY", 3600000L);
                             editor.putString("LOGOUT", "0");
                             editor.putString("FCMTOKEN", FCMTOKEN);
@@ -1126,7 +1098,6 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                             Log.e("", "error in getting response get request with query string okhttp");
                         }
                     } else {
-                        final View v = findViewById(android.R.id.content);
                         Login_Activity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 progressBar.getDialog().dismiss();
