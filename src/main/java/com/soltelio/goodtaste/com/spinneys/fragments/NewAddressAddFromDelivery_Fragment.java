@@ -118,7 +118,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
         }
 
         else if(selectedAreaId.isEmpty()){
-            View rootView = activity.findViewById(android.R.id.content);
             String message="Please select your area from the list ";
             ViewPager_Activity.showTopDialog(message,activity);
             return false;
@@ -136,11 +135,11 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
 
         prefs = activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
-        HttpUrl.Builder httpBuider = HttpUrl.parse(Constants.GetAreas).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.GetAreas).newBuilder();
         // The id is added as an already-encoded path segment with a trailing slash, so "12" gives
         // ".../12/". Characters in cityId are not escaped.
-        httpBuider.addEncodedPathSegments(cityId + "/");
-        HttpUrl url = httpBuider.build();
+        urlBuilder.addEncodedPathSegments(cityId + "/");
+        HttpUrl url = urlBuilder.build();
 
         OkHttpClient client = new OkHttpClient();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -159,8 +158,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
         builder.readTimeout(30, TimeUnit.SECONDS);
         builder.writeTimeout(30, TimeUnit.SECONDS);
         client = builder.build();
-
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
         Request request = new Request.Builder()
                 .url(url)
@@ -186,7 +183,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                     }
                 });
                 Log.w("failure Response", failureResponse);
-                View rootView = activity.findViewById(android.R.id.content);
                 String message = failureResponse;
                 // Only this exact resolver message for this host is swapped for the friendly text.
                 // Any other wording is shown as is, after the stripping below.
@@ -216,10 +212,10 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                         final List<Areas> loadedAreas = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
-                            Areas city = new Areas();
-                            city.setName(object.getString("name"));
-                            city.setId(object.getString("pk"));
-                            loadedAreas.add(city);
+                            Areas area = new Areas();
+                            area.setName(object.getString("name"));
+                            area.setId(object.getString("pk"));
+                            loadedAreas.add(area);
 
                         }
                         activity.runOnUiThread(new Runnable() {
@@ -229,12 +225,12 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                                 // Slot 0 holds an empty placeholder, so spinner positions are
                                 // shifted by one from areas. With areas [A, B], the array is ["",
                                 // A, B], and position 2 maps to areas.get(1).
-                                String[] cityArray = new String[areas.size() + 1];
-                                cityArray[0] = "";
+                                String[] areaArray = new String[areas.size() + 1];
+                                areaArray[0] = "";
                                 for (int i = 0; i < areas.size(); i++) {
-                                    cityArray[i + 1] = areas.get(i).getName();
+                                    areaArray[i + 1] = areas.get(i).getName();
                                 }
-                                ArrayAdapter adapter = new ArrayAdapter<String>(activity, R.layout.spinner_item, cityArray) {
+                                ArrayAdapter adapter = new ArrayAdapter<String>(activity, R.layout.spinner_item, areaArray) {
                                     @Override
                                     public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
@@ -322,8 +318,8 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
         mShimmerViewContainer.startShimmerAnimation();
         prefs = activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
-        HttpUrl.Builder httpBuider = HttpUrl.parse(Constants.GetCities).newBuilder();
-        HttpUrl url = httpBuider.build();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.GetCities).newBuilder();
+        HttpUrl url = urlBuilder.build();
 
         OkHttpClient client = new OkHttpClient();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -339,8 +335,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
         builder.readTimeout(30, TimeUnit.SECONDS);
         builder.writeTimeout(30, TimeUnit.SECONDS);
         client = builder.build();
-
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
         Request request = new Request.Builder()
                 .url(url)
@@ -362,7 +356,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                     }
                 });
                 Log.w("failure Response", failureResponse);
-                View rootView = activity.findViewById(android.R.id.content);
                 String message = failureResponse;
                 if(message.equals("Unable to resolve host \"www.shop.example\": No address associated with hostname")){
                     message="Check your internet connection";
@@ -427,8 +420,8 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
     public void  GetUserInfo() throws IOException {
         prefs = activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
-        HttpUrl.Builder httpBuider = HttpUrl.parse(Constants.GetUserInfo).newBuilder();
-        HttpUrl url = httpBuider.build();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.GetUserInfo).newBuilder();
+        HttpUrl url = urlBuilder.build();
 
         OkHttpClient client = new OkHttpClient();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -444,8 +437,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
         builder.readTimeout(30, TimeUnit.SECONDS);
         builder.writeTimeout(30, TimeUnit.SECONDS);
         client = builder.build();
-
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
         Request request = new Request.Builder()
                 .url(url)
@@ -467,7 +458,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                     }
                 });
                 Log.w("failure Response", failureResponse);
-                View rootView = activity.findViewById(android.R.id.content);
                 String message = failureResponse;
                 if(message.equals("Unable to resolve host \"www.shop.example\": No address associated with hostname")){
                     message="Check your internet connection";
@@ -540,8 +530,8 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
         rootLayout.setVisibility(View.VISIBLE);
         mShimmerViewContainer.startShimmerAnimation();
         prefs = activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-        HttpUrl.Builder httpBuider = HttpUrl.parse(Constants.AddnewAddress).newBuilder();
-        HttpUrl url = httpBuider.build();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.AddnewAddress).newBuilder();
+        HttpUrl url = urlBuilder.build();
 
         OkHttpClient client = new OkHttpClient();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -642,7 +632,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                     }
                 });
                 Log.w("failure Response", failureResponse);
-                View rootView = activity.findViewById(android.R.id.content);
                 String message = failureResponse;
                 if(message.equals("Unable to resolve host \"www.shop.example\": No address associated with hostname")){
                     message="Check your internet connection";
@@ -679,14 +668,14 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                                 // getFragmentManager returns null once the fragment is detached:
                                 // the user has left the screen before the reply, so there is
                                 // nothing to pop.
-                                FragmentManager mng_ = getFragmentManager();
-                                if (mng_ == null) {
+                                FragmentManager fragmentManager = getFragmentManager();
+                                if (fragmentManager == null) {
                                     return;
                                 }
-                                int count = mng_.getBackStackEntryCount();
+                                int count = fragmentManager.getBackStackEntryCount();
                                 if (count > 0) {
                                     Log.i("MainActivity", "popping backstack");
-                                    mng_.popBackStack();
+                                    fragmentManager.popBackStack();
                                 } else {
                                     Log.i("MainActivity", "nothing on backstack, calling super");
                                 }
@@ -706,7 +695,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                             mShimmerViewContainer.stopShimmerAnimation();
                         }
                     });
-                    View rootView = activity.findViewById(android.R.id.content);
                     String message = mMessage_ ;
                     message = message.replaceAll("[\\[\\](){}\"]", "");
                     ViewPager_Activity.showTopDialog(message,activity);
@@ -769,11 +757,11 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
     @Override
     public boolean onBackPressed() {
         hideKeyboard();
-        FragmentManager mng_ = getFragmentManager();
-        int count = mng_.getBackStackEntryCount();
+        FragmentManager fragmentManager = getFragmentManager();
+        int count = fragmentManager.getBackStackEntryCount();
         if (count > 0) {
             Log.i("MainActivity", "popping backstack");
-            mng_.popBackStack();
+            fragmentManager.popBackStack();
         } else {
             Log.i("MainActivity", "nothing on backstack, calling super");
         }
@@ -807,7 +795,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
         View view =  lf.inflate(R.layout.activity_addnewaddress, null, false);
         activity = (ViewPager_Activity) getActivity();
         Intercom.client().setLauncherVisibility(Intercom.Visibility.GONE);
-        activity.getIntent();
 
         Bundle bundle=this.getArguments();
         pinLocationLayout = view.findViewById(R.id.pinloc);
@@ -822,12 +809,12 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
         lat_ = bundle.getString("lat");
         lon_ = bundle.getString("lon");
         pinid = view.findViewById(R.id.pinid);
-        line1Field = (EditText) view.findViewById(R.id.line1);
+        line1Field = view.findViewById(R.id.line1);
         homeLabel = view.findViewById(R.id.home);
         firstNameField = view.findViewById(R.id.firstname);
         lastNameField = view.findViewById(R.id.lastname);
         line2Field = view.findViewById(R.id.lin2);
-        line3Field = (EditText) view.findViewById(R.id.lin3);
+        line3Field = view.findViewById(R.id.lin3);
         pinid.setText(addressText);
         areaSpinner = view.findViewById(R.id.area);
         citySpinner = view.findViewById(R.id.city);
@@ -842,7 +829,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
         ArrayAdapter adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, titles);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         backImage = view.findViewById(R.id.img_back);
-        homeLabel = view.findViewById(R.id.home);
         workLabel = view.findViewById(R.id.office);
 
         // line2Field has just been inflated, so it is empty unless the layout gives it text. This
@@ -859,11 +845,10 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
 
             }
         });
-        // Returning true consumes every touch on the root view. Action 2 is
-        // MotionEvent.ACTION_MOVE, so dragging hides the keyboard.
+        // Returning true consumes every touch on the root view, and dragging hides the keyboard.
         view.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == 2) {
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     hideKeyboard();
                 }
                 return true;
@@ -1053,11 +1038,11 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
         // The toolbar home item pops the back stack the same way onBackPressed does, and is
         // reported as handled even when the stack is empty.
         if (item.getItemId()==android.R.id.home) {
-            FragmentManager mng_ = getFragmentManager();
-            int count = mng_.getBackStackEntryCount();
+            FragmentManager fragmentManager = getFragmentManager();
+            int count = fragmentManager.getBackStackEntryCount();
             if (count > 0) {
                 Log.i("MainActivity", "popping backstack");
-                mng_.popBackStack();
+                fragmentManager.popBackStack();
             } else {
                 Log.i("MainActivity", "nothing on backstack, calling super");
             }
