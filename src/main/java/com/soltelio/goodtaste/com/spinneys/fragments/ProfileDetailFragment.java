@@ -2,6 +2,7 @@ package com.soltelio.goodtaste.com.spinneys.fragments;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -29,7 +30,6 @@ import com.soltelio.goodtaste.com.spinneys.javaClasses.Constants;
 import com.soltelio.goodtaste.com.spinneys.javaClasses.CustomProgressBar;
 import com.soltelio.goodtaste.com.spinneys.javaClasses.IOnBackPressed;
 import com.soltelio.spinneys.R;
-import com.google.android.material.button.MaterialButton;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -107,11 +107,10 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                 dateText = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
             originalDob =dateText;
         } else {
-            SimpleDateFormat displayFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
             try {
                 Date d = new SimpleDateFormat("yyyy-MM-dd").parse(placeholder);
-                SimpleDateFormat dateFormatss= new SimpleDateFormat("dd-MM-yyyy");
-                dateText = dateFormatss.format(d);
+                SimpleDateFormat displayFormat = new SimpleDateFormat("dd-MM-yyyy");
+                dateText = displayFormat.format(d);
                 Log.d("Date Format:", "Final Date:" + dateText);
                 dateOfBirthView.setText(dateText);
             } catch (Exception e) {
@@ -150,8 +149,8 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
         // While this screen is open, the chat launcher and the bottom navigation are hidden. The
         // Home fallback on back makes the navigation visible again.
         Intercom.client().setLauncherVisibility(Intercom.Visibility.GONE);
-        sendButton = (MaterialButton) rootView.findViewById(R.id.send);
-        deleteAccountButton = (MaterialButton) rootView.findViewById(R.id.delete_account);
+        sendButton = rootView.findViewById(R.id.send);
+        deleteAccountButton = rootView.findViewById(R.id.delete_account);
         titleSpinner = rootView.findViewById(R.id.spinner);
         nationalitySpinner = rootView.findViewById(R.id.nationality);
         genderSpinner = rootView.findViewById(R.id.gender);
@@ -194,13 +193,12 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
         smsImage = rootView.findViewById(R.id.sms_image);
         emailImage = rootView.findViewById(R.id.email_image);
         calendar = Calendar.getInstance();
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. The month is zero-based, as
-        // DatePicker also reports it.
+        // The month is zero-based, as DatePicker also reports it.
         final DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                ProfileDetailFragment.this.calendar.set(1, year);
-                ProfileDetailFragment.this.calendar.set(2, monthOfYear);
-                ProfileDetailFragment.this.calendar.set(5, dayOfMonth);
+                ProfileDetailFragment.this.calendar.set(Calendar.YEAR, year);
+                ProfileDetailFragment.this.calendar.set(Calendar.MONTH, monthOfYear);
+                ProfileDetailFragment.this.calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 ProfileDetailFragment.this.updateLabel("");
             }
         };
@@ -208,7 +206,7 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
             public void onClick(View view) {
                 // The picker opens on the calendar's current date. Before any pick, that is today,
                 // not the stored date of birth.
-                new DatePickerDialog(ProfileDetailFragment.this.hostActivity, R.style.DialogTheme, dateListener, ProfileDetailFragment.this.calendar.get(1), ProfileDetailFragment.this.calendar.get(2), ProfileDetailFragment.this.calendar.get(5)).show();
+                new DatePickerDialog(ProfileDetailFragment.this.hostActivity, R.style.DialogTheme, dateListener, ProfileDetailFragment.this.calendar.get(Calendar.YEAR), ProfileDetailFragment.this.calendar.get(Calendar.MONTH), ProfileDetailFragment.this.calendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
         // If the back stack is not empty and the redirect flag is "true", the flag is cleared and
@@ -223,8 +221,7 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                     if (ViewPager_Activity.RiderectToUpdateProfile.equalsIgnoreCase("true")) {
                         ViewPager_Activity.RiderectToUpdateProfile = "false";
                         Intent viewPage = new Intent(ProfileDetailFragment.this.hostActivity, ViewPager_Activity.class);
-                        ProfileDetailFragment profileDetailFragment = ProfileDetailFragment.this;
-                        profileDetailFragment.startActivity(viewPage);
+                        ProfileDetailFragment.this.startActivity(viewPage);
                         ProfileDetailFragment.this.hostActivity.finish();
                         return;
                     }
@@ -232,10 +229,10 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                     return;
                 }
                 ViewPager_Activity.navViewBar.getMenu().getItem(0).setChecked(true);
-                Fragment hello = new Home_Fragment();
+                Fragment homeFragment = new Home_Fragment();
                 FragmentManager fragmentManager = ProfileDetailFragment.this.hostActivity.getSupportFragmentManager();
                 FragmentTransaction transactionPage = fragmentManager.beginTransaction();
-                transactionPage.replace(R.id.frame_container, hello);
+                transactionPage.replace(R.id.frame_container, homeFragment);
                 transactionPage.commit();
                 ViewPager_Activity.navView.setVisibility(View.VISIBLE);
             }
@@ -254,8 +251,7 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                     if (ViewPager_Activity.RiderectToUpdateProfile.equalsIgnoreCase("true")) {
                         ViewPager_Activity.RiderectToUpdateProfile = "false";
                         Intent viewPage = new Intent(ProfileDetailFragment.this.hostActivity, ViewPager_Activity.class);
-                        ProfileDetailFragment profileDetailFragment = ProfileDetailFragment.this;
-                        profileDetailFragment.startActivity(viewPage);
+                        ProfileDetailFragment.this.startActivity(viewPage);
                         ProfileDetailFragment.this.hostActivity.finish();
                         return;
                     }
@@ -263,10 +259,10 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                     return;
                 }
                 ViewPager_Activity.navViewBar.getMenu().getItem(0).setChecked(true);
-                Fragment hello = new Home_Fragment();
+                Fragment homeFragment = new Home_Fragment();
                 FragmentManager fragmentManager = ProfileDetailFragment.this.hostActivity.getSupportFragmentManager();
                 FragmentTransaction transactionPage = fragmentManager.beginTransaction();
-                transactionPage.replace(R.id.frame_container, hello);
+                transactionPage.replace(R.id.frame_container, homeFragment);
                 transactionPage.commit();
                 ViewPager_Activity.navView.setVisibility(View.VISIBLE);
             }
@@ -349,18 +345,15 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                                     if (ProfileDetailFragment.this.originalHalalPref.equals(ProfileDetailFragment.this.halalSpinner.getSelectedItem().toString())) {
                                         if (ProfileDetailFragment.this.originalDob.equals(ProfileDetailFragment.this.dateOfBirthView.getText().toString())) {
                                             if (!ProfileDetailFragment.this.oldPasswordInput.getText().toString().isEmpty()) {
-                                                boolean proceed = ProfileDetailFragment.this.validationDetails();
-                                                if (proceed) {
+                                                if (ProfileDetailFragment.this.validationDetails()) {
                                                     ProfileDetailFragment.this.updatepassword();
                                                 }
                                             } else if (!ProfileDetailFragment.this.newPasswordInput.getText().toString().isEmpty()) {
-                                                boolean okProceed = ProfileDetailFragment.this.validationDetails();
-                                                if (okProceed) {
+                                                if (ProfileDetailFragment.this.validationDetails()) {
                                                     ProfileDetailFragment.this.updatepassword();
                                                 }
                                             } else if (!ProfileDetailFragment.this.repeatPasswordInput.getText().toString().isEmpty()) {
-                                                boolean nytProceed = ProfileDetailFragment.this.validationDetails();
-                                                if (nytProceed) {
+                                                if (ProfileDetailFragment.this.validationDetails()) {
                                                     ProfileDetailFragment.this.updatepassword();
                                                 }
                                             } else {
@@ -418,9 +411,8 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                     }
                 });
                 dialog.show();
-                // Width -1 and height -2 are MATCH_PARENT and WRAP_CONTENT, so the dialog spans
-                // the screen width.
-                dialog.getWindow().setLayout(-1, -2);
+                // The dialog spans the screen width.
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         });
         ViewPager_Activity.gotCategory = "false";
@@ -435,7 +427,7 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
     public void GetUserInfo() throws IOException {
         progressBar = new CustomProgressBar();
         progressBar.show(this.hostActivity, "");
-        prefs = this.hostActivity.getSharedPreferences(MY_PREFS_NAME, 0);
+        prefs = this.hostActivity.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         final String getProfileUrl = Constants.GetUserInfo;
         HttpUrl.Builder builder = HttpUrl.parse(getProfileUrl).newBuilder();
         OkHttpClient client = new OkHttpClient();
@@ -467,7 +459,6 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                 if (mMessage.equals("Unable to resolve host \"www.grocer.example\": No address associated with hostname")) {
                     mMessage = "Check your internet connection";
                 }
-                View rootView = ProfileDetailFragment.this.hostActivity.findViewById(16908290);
                 // Brackets, braces, parentheses and double quotes are stripped so that a JSON
                 // error reads as plain text. For example, {"detail":["x"]} becomes detail:x.
                 ViewPager_Activity.showTopDialog(mMessage.replaceAll("[\\[\\](){}\"]", ""), ProfileDetailFragment.this.hostActivity);
@@ -559,16 +550,15 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                                 // Server gender codes M, F and O are mapped to spinner labels.
                                 // Anything else becomes "----". The label is what the send
                                 // button compares the spinner against.
-                                String selectedGedner = ProfileDetailFragment.this.originalGender.equals("M") ? "Male" : ProfileDetailFragment.this.originalGender.equals("F") ? "Female" : ProfileDetailFragment.this.originalGender.equals("O") ? "Other" : "----";
-                                ProfileDetailFragment.this.originalGender = selectedGedner;
-                                String selectHalalPref = ProfileDetailFragment.this.originalHalalPref.equals("Show all products, including non-halal") ? "Show all products, including non-halal" : "Show halal products only";
+                                String selectedGender = ProfileDetailFragment.this.originalGender.equals("M") ? "Male" : ProfileDetailFragment.this.originalGender.equals("F") ? "Female" : ProfileDetailFragment.this.originalGender.equals("O") ? "Other" : "----";
+                                ProfileDetailFragment.this.originalGender = selectedGender;
+                                String selectedHalalPref = ProfileDetailFragment.this.originalHalalPref.equals("Show all products, including non-halal") ? "Show all products, including non-halal" : "Show halal products only";
                                 if (!(ProfileDetailFragment.this.originalNationality.equals("") || ProfileDetailFragment.this.originalNationality.equals("null"))) {
                                     // The country code is turned back into a display name in the
                                     // default language, so it lines up with the names in the
                                     // country adapter.
                                     selectedCountry = new Locale("", ProfileDetailFragment.this.originalNationality).getDisplayCountry();
                                 }
-                                String selectedHalalPref = selectHalalPref;
                                 // The title adapter is rebuilt before the stored title is
                                 // selected. Selection is by the exact text of the option.
                                 ArrayAdapter titleAdapter = new ArrayAdapter(ProfileDetailFragment.this.hostActivity, android.R.layout.simple_spinner_item, ProfileDetailFragment.this.titleOptions);
@@ -577,7 +567,7 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                                 if (selectedTitle != null) {
                                     ProfileDetailFragment.this.titleSpinner.setSelection(titleAdapter.getPosition(selectedTitle));
                                 }
-                                ProfileDetailFragment.this.genderSpinner.setSelection(ProfileDetailFragment.this.genderAdapter.getPosition(selectedGedner));
+                                ProfileDetailFragment.this.genderSpinner.setSelection(ProfileDetailFragment.this.genderAdapter.getPosition(selectedGender));
                                 if (selectedCountry != null) {
                                     ProfileDetailFragment.this.nationalitySpinner.setSelection(ProfileDetailFragment.this.countryAdapter.getPosition(selectedCountry));
                                 }
@@ -593,7 +583,6 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                             ProfileDetailFragment.progressBar.getDialog().dismiss();
                         }
                     });
-                    View rootView = ProfileDetailFragment.this.hostActivity.findViewById(16908290);
                     ViewPager_Activity.showTopDialog(mMessage.replaceAll("[\\[\\](){}\"]", ""), ProfileDetailFragment.this.hostActivity);
                 }
             }
@@ -607,9 +596,9 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
     public void deleteAccount(String password) throws IOException {
         progressBar = new CustomProgressBar();
         progressBar.show(this.hostActivity, "");
-        prefs = this.hostActivity.getSharedPreferences(MY_PREFS_NAME, 0);
-        final String setPasswordUrl = Constants.DeleteACCOUNT;
-        HttpUrl.Builder builder1 = HttpUrl.parse(setPasswordUrl).newBuilder();
+        prefs = this.hostActivity.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
+        final String deleteAccountUrl = Constants.DeleteACCOUNT;
+        HttpUrl.Builder builder1 = HttpUrl.parse(deleteAccountUrl).newBuilder();
         OkHttpClient client1 = new OkHttpClient();
         OkHttpClient.Builder b1 = new OkHttpClient.Builder();
         b1.addInterceptor(new Interceptor() {
@@ -645,7 +634,6 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                 if (mMessage.equals("Unable to resolve host \"www.grocer.example\": No address associated with hostname")) {
                     mMessage = "Check your internet connection";
                 }
-                View rootView = ProfileDetailFragment.this.hostActivity.findViewById(16908290);
                 ViewPager_Activity.showTopDialog(mMessage.replaceAll("[\\[\\](){}\"]", ""), ProfileDetailFragment.this.hostActivity);
             }
 
@@ -655,15 +643,15 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                     ProfileDetailFragment.this.hostActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             ProfileDetailFragment.progressBar.getDialog().dismiss();
-                            SharedPreferences.Editor editor = ProfileDetailFragment.this.hostActivity.getSharedPreferences(ProfileDetailFragment.MY_PREFS_NAME, 0).edit();
+                            SharedPreferences.Editor editor = ProfileDetailFragment.this.hostActivity.getSharedPreferences(ProfileDetailFragment.MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
                             // LOGOUT "1" and Skip "0" are the flags the login flow reads after
                             // sign-out.
                             editor.putString("LOGOUT", "1");
                             editor.putString("Skip", "0");
                             editor.apply();
                             Intercom.client().logout();
-                            Intent Login = new Intent(ProfileDetailFragment.this.hostActivity, Login_Activity.class);
-                            ProfileDetailFragment.this.startActivity(Login);
+                            Intent loginIntent = new Intent(ProfileDetailFragment.this.hostActivity, Login_Activity.class);
+                            ProfileDetailFragment.this.startActivity(loginIntent);
                             ProfileDetailFragment.this.hostActivity.finish();
                         }
                     });
@@ -673,7 +661,6 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                             ProfileDetailFragment.progressBar.getDialog().dismiss();
                         }
                     });
-                    View rootView = ProfileDetailFragment.this.hostActivity.findViewById(16908290);
                     ViewPager_Activity.showTopDialog(mMessage.replaceAll("[\\[\\](){}\"]", ""), ProfileDetailFragment.this.hostActivity);
                 }
             }
@@ -712,10 +699,10 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
 
         progressBar = new CustomProgressBar();
         progressBar.show(this.hostActivity, "");
-        prefs = this.hostActivity.getSharedPreferences(MY_PREFS_NAME, 0);
-        final String updatePasswordUrl = Constants.UpdateUserInfo;
-        HttpUrl.Builder updatePasswordBuilder = HttpUrl.parse(updatePasswordUrl).newBuilder();
-        OkHttpClient updatePasswordclient = new OkHttpClient();
+        prefs = this.hostActivity.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
+        final String updateInfoUrl = Constants.UpdateUserInfo;
+        HttpUrl.Builder updateInfoBuilder = HttpUrl.parse(updateInfoUrl).newBuilder();
+        OkHttpClient updateInfoClient = new OkHttpClient();
         OkHttpClient.Builder b2 = new OkHttpClient.Builder();
         b2.addInterceptor(new Interceptor() {
             public okhttp3.Response intercept(Chain chain) throws IOException {
@@ -727,26 +714,26 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
         b2.connectTimeout(30, TimeUnit.SECONDS);
         b2.readTimeout(30, TimeUnit.SECONDS);
         b2.writeTimeout(30, TimeUnit.SECONDS);
-        updatePasswordclient = b2.build();
+        updateInfoClient = b2.build();
         MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
-        JSONObject updatePasswordObject = new JSONObject();
+        JSONObject updateInfoObject = new JSONObject();
         try {
             if (!this.originalTitle.equals(this.titleSpinner.getSelectedItem().toString())) {
-                updatePasswordObject.put("title", this.titleSpinner.getSelectedItem().toString());
+                updateInfoObject.put("title", this.titleSpinner.getSelectedItem().toString());
             }
             if (!this.originalFirstName.equals(this.firstNameView.getText().toString())) {
-                updatePasswordObject.put("first_name", this.firstNameView.getText().toString());
+                updateInfoObject.put("first_name", this.firstNameView.getText().toString());
             }
             if (!this.originalLastName.equals(this.lastNameView.getText().toString())) {
-                updatePasswordObject.put("last_name", this.lastNameView.getText().toString());
+                updateInfoObject.put("last_name", this.lastNameView.getText().toString());
             }
             if (!this.originalEmail.equals(this.emailView.getText().toString())) {
-                updatePasswordObject.put("email", this.emailView.getText().toString());
+                updateInfoObject.put("email", this.emailView.getText().toString());
             }
             if (this.halalSpinner.getSelectedItem().equals("Show all products, including non-halal")) {
-                updatePasswordObject.put("halal_only", "false");
+                updateInfoObject.put("halal_only", "false");
             } else {
-                updatePasswordObject.put("halal_only", "true");
+                updateInfoObject.put("halal_only", "true");
             }
             // "----" selects no nationality, which is sent as an empty code
             String finalCountryCode = "";
@@ -756,39 +743,39 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                 finalCountryCode  = getCountryCode(this.nationalitySpinner.getSelectedItem().toString());
             }
             if (!this.originalNationality.equals(getCountryCode(this.nationalitySpinner.getSelectedItem().toString()))) {
-                updatePasswordObject.put("nationality", finalCountryCode);
+                updateInfoObject.put("nationality", finalCountryCode);
 
             }
             if (this.genderSpinner.getSelectedItem().toString().equals("Male")) {
-                updatePasswordObject.put("gender", "M");
+                updateInfoObject.put("gender", "M");
             } else if (this.genderSpinner.getSelectedItem().toString().equals("Female")) {
-                updatePasswordObject.put("gender", "F");
+                updateInfoObject.put("gender", "F");
             } else if (this.genderSpinner.getSelectedItem().toString().equals("Other")) {
-                updatePasswordObject.put("gender", "O");
+                updateInfoObject.put("gender", "O");
             }
             if (!this.originalDob.equals(this.dateOfBirthView.getText().toString())) {
                 // originalDob holds the picked date in yyyy-MM-dd, not the displayed dd-MM-yyyy
                 // text.
-                updatePasswordObject.put("date_of_birth", this.originalDob);
+                updateInfoObject.put("date_of_birth", this.originalDob);
             }
             if (this.smsNotification.equals("true")) {
-                updatePasswordObject.put("sms_notification", "true");
+                updateInfoObject.put("sms_notification", "true");
             } else {
-                updatePasswordObject.put("sms_notification", "false");
+                updateInfoObject.put("sms_notification", "false");
             }
             if (this.emailNotification.equals("true")) {
-                updatePasswordObject.put("email_notification", "true");
+                updateInfoObject.put("email_notification", "true");
             } else {
-                updatePasswordObject.put("email_notification", "false");
+                updateInfoObject.put("email_notification", "false");
             }
             if (!this.originalPhone.equals(this.phoneNumberInput.getText().toString())) {
-                updatePasswordObject.put("phone_number", this.phoneNumberInput.getText().toString());
+                updateInfoObject.put("phone_number", this.phoneNumberInput.getText().toString());
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        RequestBody updatePasswordbody = RequestBody.create(MEDIA_TYPE, updatePasswordObject.toString());
-        updatePasswordclient.newCall(new Request.Builder().url(updatePasswordBuilder.build()).method("PATCH", updatePasswordbody).patch(updatePasswordbody).header("Accept", "application/json").header("Content-Type", "application/json").build()).enqueue(new Callback() {
+        RequestBody updateInfoBody = RequestBody.create(MEDIA_TYPE, updateInfoObject.toString());
+        updateInfoClient.newCall(new Request.Builder().url(updateInfoBuilder.build()).method("PATCH", updateInfoBody).patch(updateInfoBody).header("Accept", "application/json").header("Content-Type", "application/json").build()).enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
                 String mMessage = e.getMessage().toString();
                 ProfileDetailFragment.this.hostActivity.runOnUiThread(new Runnable() {
@@ -800,7 +787,6 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                 if (mMessage.equals("Unable to resolve host \"www.grocer.example\": No address associated with hostname")) {
                     mMessage = "Check your internet connection";
                 }
-                View rootView = ProfileDetailFragment.this.hostActivity.findViewById(16908290);
                 ViewPager_Activity.showTopDialog(mMessage.replaceAll("[\\[\\](){}\"]", ""), ProfileDetailFragment.this.hostActivity);
             }
 
@@ -810,7 +796,7 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                     ProfileDetailFragment.this.hostActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             ProfileDetailFragment.progressBar.getDialog().dismiss();
-                            SharedPreferences.Editor editor = ProfileDetailFragment.this.hostActivity.getSharedPreferences(ProfileDetailFragment.MY_PREFS_NAME, 0).edit();
+                            SharedPreferences.Editor editor = ProfileDetailFragment.this.hostActivity.getSharedPreferences(ProfileDetailFragment.MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
                             editor.putString("FIRST_NAME", ProfileDetailFragment.this.firstNameView.getText().toString());
                             editor.putString("LAST_NAME", ProfileDetailFragment.this.lastNameView.getText().toString());
                             editor.putString("TITLE", ProfileDetailFragment.this.titleSpinner.getSelectedItem().toString());
@@ -820,11 +806,10 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                             // screen reloads to show the saved data. Otherwise the password
                             // request follows this update, once its boxes pass their checks.
                             if (ProfileDetailFragment.this.repeatPasswordInput.getText().toString().isEmpty()) {
-                                View rootView = ProfileDetailFragment.this.hostActivity.findViewById(16908290);
                                 ViewPager_Activity.showTopDialog("Successsfully updated", ProfileDetailFragment.this.hostActivity);
-                                ProfileDetailFragment llFragment = new ProfileDetailFragment();
+                                ProfileDetailFragment profileFragment = new ProfileDetailFragment();
                                 AppCompatActivity activity = (AppCompatActivity) ProfileDetailFragment.this.getActivity();
-                                activity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, llFragment).commit();
+                                activity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, profileFragment).commit();
                                 return;
                             }
                             try {
@@ -842,7 +827,6 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                             ProfileDetailFragment.progressBar.getDialog().dismiss();
                         }
                     });
-                    View rootView = ProfileDetailFragment.this.hostActivity.findViewById(16908290);
                     ViewPager_Activity.showTopDialog(mMessage.replaceAll("[\\[\\](){}\"]", ""), ProfileDetailFragment.this.hostActivity);
                 }
             }
@@ -856,7 +840,7 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
     public void updatepassword() throws IOException {
         progressBar = new CustomProgressBar();
         progressBar.show(this.hostActivity, "");
-        prefs = this.hostActivity.getSharedPreferences(MY_PREFS_NAME, 0);
+        prefs = this.hostActivity.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         final String updatePasswordUrl = Constants.Changepassword;
         HttpUrl.Builder updatePasswordBuilder = HttpUrl.parse(updatePasswordUrl).newBuilder();
         OkHttpClient updatePasswordclient = new OkHttpClient();
@@ -895,7 +879,6 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                 if (mMessage.equals("Unable to resolve host \"www.grocer.example\": No address associated with hostname")) {
                     mMessage = "Check your internet connection";
                 }
-                View rootView = ProfileDetailFragment.this.hostActivity.findViewById(16908290);
                 ViewPager_Activity.showTopDialog(mMessage.replaceAll("[\\[\\](){}\"]", ""), ProfileDetailFragment.this.hostActivity);
             }
 
@@ -904,12 +887,11 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                 if (response.code() == 200 || response.code() == 201) {
                     ProfileDetailFragment.this.hostActivity.runOnUiThread(new Runnable() {
                         public void run() {
-                            View rootView = ProfileDetailFragment.this.hostActivity.findViewById(16908290);
                             ViewPager_Activity.showTopDialog("Successsfully updated", ProfileDetailFragment.this.hostActivity);
                             ProfileDetailFragment.progressBar.getDialog().dismiss();
-                            ProfileDetailFragment llFragment = new ProfileDetailFragment();
+                            ProfileDetailFragment profileFragment = new ProfileDetailFragment();
                             AppCompatActivity activity = (AppCompatActivity) ProfileDetailFragment.this.getActivity();
-                            activity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, llFragment).commit();
+                            activity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, profileFragment).commit();
                         }
                     });
                     return;
@@ -919,7 +901,6 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                         ProfileDetailFragment.progressBar.getDialog().dismiss();
                     }
                 });
-                View rootView = ProfileDetailFragment.this.hostActivity.findViewById(16908290);
                 ViewPager_Activity.showTopDialog(mMessage.replaceAll("[\\[\\](){}\"]", ""), ProfileDetailFragment.this.hostActivity);
             }
         });
