@@ -350,7 +350,6 @@ checkoutButton = view.findViewById(R.id.checkout);
                             .duration(300)
                             .start();
 
-                    View snackView = getActivity().findViewById(android.R.id.content);
                     ViewPager_Activity.showTopDialog("Please select an option to proceed", activity);
                 }
 
@@ -428,12 +427,6 @@ checkoutButton = view.findViewById(R.id.checkout);
         HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.accountPreferences).newBuilder();
         String url = urlBuilder.build().toString();
 
-        OkHttpClient client = null;
-
-
-
-        client = new OkHttpClient();
-
         OkHttpClient.Builder b = new OkHttpClient.Builder();
         // Every request gets a token header taken from prefs. A missing token is sent as "Token
         // 0".
@@ -451,16 +444,11 @@ checkoutButton = view.findViewById(R.id.checkout);
             Request request = requestBuilder.build();
             return chain.proceed(request);
         });
-        // The builder is built a second time after the timeouts are set. Only the second client,
-        // with 30-second connect, read and write timeouts, is used for the call.
-        OkHttpClient client1 =  b.build();
-
-
         b.connectTimeout(30, TimeUnit.SECONDS);
         b.readTimeout(30, TimeUnit.SECONDS);
         b.writeTimeout(30, TimeUnit.SECONDS);
 
-        client1 = b.build();
+        OkHttpClient client = b.build();
         JSONObject postdata = new JSONObject();
         try {
             postdata.put("substitution", substitution);
@@ -482,7 +470,7 @@ checkoutButton = view.findViewById(R.id.checkout);
                 .build();
         // The callbacks run on an OkHttp background thread. View changes, the Snackbars among
         // them, are posted with runOnUiThread.
-        client1.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 // getMessage() can be null for some IOExceptions, and toString() would then throw.
