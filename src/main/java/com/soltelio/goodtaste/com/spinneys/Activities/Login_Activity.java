@@ -343,7 +343,6 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
         String postUrl = Constants.Login_URL;
         preferences = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
 
-        OkHttpClient client = new OkHttpClient();
 
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
@@ -359,13 +358,13 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                 Request request = requestBuilder.build();
                 return chain.proceed(request);
             }
-        }).build();
+        });
 
         httpClient.connectTimeout(30, TimeUnit.SECONDS);
         httpClient.readTimeout(30, TimeUnit.SECONDS);
         httpClient.writeTimeout(30, TimeUnit.SECONDS);
 
-        client = httpClient.build();
+        OkHttpClient client = httpClient.build();
 
         // ANDROID_ID is sent as device_id with the credentials.
         String deviceId = android.provider.Settings.Secure.getString(this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
@@ -514,7 +513,6 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
         HttpUrl.Builder urlBuilder = okhttp3.HttpUrl.parse(Constants.GetCart).newBuilder();
 
         HttpUrl reqUrl = urlBuilder.build();
-        OkHttpClient client = new OkHttpClient();
 
 
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
@@ -535,13 +533,13 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                 Request request = requestBuilder.build();
                 return chain.proceed(request);
             }
-        }).build();
+        });
 
         httpClient.connectTimeout(30, TimeUnit.SECONDS);
         httpClient.readTimeout(30, TimeUnit.SECONDS);
         httpClient.writeTimeout(30, TimeUnit.SECONDS);
 
-        client = httpClient.build();
+        OkHttpClient client = httpClient.build();
 
 
 
@@ -668,7 +666,6 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
         HttpUrl.Builder urlBuilder = okhttp3.HttpUrl.parse(Constants.GetAddress).newBuilder();
 
         HttpUrl reqUrl = urlBuilder.build();
-        OkHttpClient client = new OkHttpClient();
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
         //add interceptors
@@ -686,13 +683,13 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
                 Request request = requestBuilder.build();
                 return chain.proceed(request);
             }
-        }).build();
+        });
 
         httpClient.connectTimeout(30, TimeUnit.SECONDS);
         httpClient.readTimeout(30, TimeUnit.SECONDS);
         httpClient.writeTimeout(30, TimeUnit.SECONDS);
 
-        client = httpClient.build();
+        OkHttpClient client = httpClient.build();
 
 
         Request request = new Request.Builder()

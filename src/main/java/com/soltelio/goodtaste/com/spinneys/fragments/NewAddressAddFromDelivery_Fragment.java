@@ -141,7 +141,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
         urlBuilder.addEncodedPathSegments(cityId + "/");
         HttpUrl url = urlBuilder.build();
 
-        OkHttpClient client = new OkHttpClient();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // The token is read from prefs when each request is sent, not when the client is built.
         // With no stored TOKEN the header becomes "Token 0".
@@ -151,13 +150,13 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                     .method(request.method(), request.body());
             requestBuilder.header("Authorization", "Token " + prefs.getString("TOKEN", "0"));
             return chain.proceed(requestBuilder.build());
-        }).build();
+        });
 
         // Each of connect, read and write may take up to 30 seconds before onFailure is called.
         builder.connectTimeout(30, TimeUnit.SECONDS);
         builder.readTimeout(30, TimeUnit.SECONDS);
         builder.writeTimeout(30, TimeUnit.SECONDS);
-        client = builder.build();
+        OkHttpClient client = builder.build();
 
         Request request = new Request.Builder()
                 .url(url)
@@ -321,7 +320,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
         HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.GetCities).newBuilder();
         HttpUrl url = urlBuilder.build();
 
-        OkHttpClient client = new OkHttpClient();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.addInterceptor(chain -> {
             Request request = chain.request();
@@ -329,12 +327,12 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                     .method(request.method(), request.body());
             requestBuilder.header("Authorization", "Token " + prefs.getString("TOKEN", "0"));
             return chain.proceed(requestBuilder.build());
-        }).build();
+        });
 
         builder.connectTimeout(30, TimeUnit.SECONDS);
         builder.readTimeout(30, TimeUnit.SECONDS);
         builder.writeTimeout(30, TimeUnit.SECONDS);
-        client = builder.build();
+        OkHttpClient client = builder.build();
 
         Request request = new Request.Builder()
                 .url(url)
@@ -423,7 +421,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
         HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.GetUserInfo).newBuilder();
         HttpUrl url = urlBuilder.build();
 
-        OkHttpClient client = new OkHttpClient();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.addInterceptor(chain -> {
             Request request = chain.request();
@@ -431,12 +428,12 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                     .method(request.method(), request.body());
             requestBuilder.header("Authorization", "Token " + prefs.getString("TOKEN", "0"));
             return chain.proceed(requestBuilder.build());
-        }).build();
+        });
 
         builder.connectTimeout(30, TimeUnit.SECONDS);
         builder.readTimeout(30, TimeUnit.SECONDS);
         builder.writeTimeout(30, TimeUnit.SECONDS);
-        client = builder.build();
+        OkHttpClient client = builder.build();
 
         Request request = new Request.Builder()
                 .url(url)
@@ -533,7 +530,6 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
         HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.AddnewAddress).newBuilder();
         HttpUrl url = urlBuilder.build();
 
-        OkHttpClient client = new OkHttpClient();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.addInterceptor(chain -> {
             Request request = chain.request();
@@ -541,12 +537,12 @@ public class NewAddressAddFromDelivery_Fragment extends Fragment implements IOnB
                     .method(request.method(), request.body());
             requestBuilder.header("Authorization", "Token " + prefs.getString("TOKEN", "0"));
             return chain.proceed(requestBuilder.build());
-        }).build();
+        });
 
         builder.connectTimeout(30, TimeUnit.SECONDS);
         builder.readTimeout(30, TimeUnit.SECONDS);
         builder.writeTimeout(30, TimeUnit.SECONDS);
-        client = builder.build();
+        OkHttpClient client = builder.build();
 
 
         JSONObject json = new JSONObject();

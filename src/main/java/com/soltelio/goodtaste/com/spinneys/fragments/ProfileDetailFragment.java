@@ -430,7 +430,6 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
         prefs = this.hostActivity.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         final String getProfileUrl = Constants.GetUserInfo;
         HttpUrl.Builder builder = HttpUrl.parse(getProfileUrl).newBuilder();
-        OkHttpClient client = new OkHttpClient();
         OkHttpClient.Builder b = new OkHttpClient.Builder();
         b.addInterceptor(new Interceptor() {
             public okhttp3.Response intercept(Chain chain) throws IOException {
@@ -440,11 +439,11 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                 newRequest.header("Authorization", "Token " + ProfileDetailFragment.this.prefs.getString("TOKEN", "0"));
                 return chain.proceed(newRequest.build());
             }
-        }).build();
+        });
         b.connectTimeout(30, TimeUnit.SECONDS);
         b.readTimeout(30, TimeUnit.SECONDS);
         b.writeTimeout(30, TimeUnit.SECONDS);
-        client = b.build();
+        OkHttpClient client = b.build();
         client.newCall(new Request.Builder().url(builder.build()).header("Accept", "application/json").header("Content-Type", "application/json").build()).enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
                 String mMessage = e.getMessage().toString();
@@ -599,7 +598,6 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
         prefs = this.hostActivity.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         final String deleteAccountUrl = Constants.DeleteACCOUNT;
         HttpUrl.Builder builder1 = HttpUrl.parse(deleteAccountUrl).newBuilder();
-        OkHttpClient client1 = new OkHttpClient();
         OkHttpClient.Builder b1 = new OkHttpClient.Builder();
         b1.addInterceptor(new Interceptor() {
             public okhttp3.Response intercept(Chain chain) throws IOException {
@@ -607,11 +605,11 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                 newRequest.header("Authorization", "Token " + ProfileDetailFragment.this.prefs.getString("TOKEN", "0"));
                 return chain.proceed(newRequest.build());
             }
-        }).build();
+        });
         b1.connectTimeout(30, TimeUnit.SECONDS);
         b1.readTimeout(30, TimeUnit.SECONDS);
         b1.writeTimeout(30, TimeUnit.SECONDS);
-        client1 = b1.build();
+        OkHttpClient client1 = b1.build();
         MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
         JSONObject postdata = new JSONObject();
         try {
@@ -702,7 +700,6 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
         prefs = this.hostActivity.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         final String updateInfoUrl = Constants.UpdateUserInfo;
         HttpUrl.Builder updateInfoBuilder = HttpUrl.parse(updateInfoUrl).newBuilder();
-        OkHttpClient updateInfoClient = new OkHttpClient();
         OkHttpClient.Builder b2 = new OkHttpClient.Builder();
         b2.addInterceptor(new Interceptor() {
             public okhttp3.Response intercept(Chain chain) throws IOException {
@@ -710,11 +707,11 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                 newRequest.header("Authorization", "Token " + ProfileDetailFragment.this.prefs.getString("TOKEN", "0"));
                 return chain.proceed(newRequest.build());
             }
-        }).build();
+        });
         b2.connectTimeout(30, TimeUnit.SECONDS);
         b2.readTimeout(30, TimeUnit.SECONDS);
         b2.writeTimeout(30, TimeUnit.SECONDS);
-        updateInfoClient = b2.build();
+        OkHttpClient updateInfoClient = b2.build();
         MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
         JSONObject updateInfoObject = new JSONObject();
         try {
@@ -843,7 +840,6 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
         prefs = this.hostActivity.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         final String updatePasswordUrl = Constants.Changepassword;
         HttpUrl.Builder updatePasswordBuilder = HttpUrl.parse(updatePasswordUrl).newBuilder();
-        OkHttpClient updatePasswordclient = new OkHttpClient();
         OkHttpClient.Builder b2 = new OkHttpClient.Builder();
         b2.addInterceptor(new Interceptor() {
             public okhttp3.Response intercept(Chain chain) throws IOException {
@@ -851,11 +847,11 @@ public class ProfileDetailFragment extends Fragment implements IOnBackPressed {
                 newRequest.header("Authorization", "Token " + ProfileDetailFragment.this.prefs.getString("TOKEN", "0"));
                 return chain.proceed(newRequest.build());
             }
-        }).build();
+        });
         b2.connectTimeout(30, TimeUnit.SECONDS);
         b2.readTimeout(30, TimeUnit.SECONDS);
         b2.writeTimeout(30, TimeUnit.SECONDS);
-        updatePasswordclient = b2.build();
+        OkHttpClient updatePasswordclient = b2.build();
         MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
         JSONObject updatePasswordObject = new JSONObject();
         try {
