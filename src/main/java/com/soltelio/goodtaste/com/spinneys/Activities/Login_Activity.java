@@ -343,7 +343,6 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
         String postUrl = Constants.Login_URL;
         preferences = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
 
-
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
         //add interceptors
@@ -540,8 +539,6 @@ public class Login_Activity extends AppCompatActivity implements View.OnClickLis
         httpClient.writeTimeout(30, TimeUnit.SECONDS);
 
         OkHttpClient client = httpClient.build();
-
-
 
 
         Request request = new Request.Builder()
